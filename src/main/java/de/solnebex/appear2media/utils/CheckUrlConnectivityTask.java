@@ -1,0 +1,41 @@
+package de.solnebex.appear2media.utils;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class CheckUrlConnectivityTask extends AsyncTask<String, Integer, Boolean> {
+
+    /**
+     * Only the first argument is checked. Returns true once a GET connection opens, whatever the
+     * HTTP status, because the response code is never read.
+     */
+    @Override
+    protected Boolean doInBackground(String... params) {
+        HttpURLConnection huc = null;
+        try  {
+            URL u = new URL(params[0]);
+            huc =  (HttpURLConnection)  u.openConnection();
+            huc.setRequestMethod("GET");
+            huc.connect();
+
+            Log.d("CONTENT_HANDLER", "URL connectivity varified: " + params[0]);
+            return true;
+        } catch (MalformedURLException e) {
+            Log.d("CONTENT_HANDLER", "URL is malformed: " + params[0]);
+            return false;
+        } catch (IOException e) {
+            Log.d("CONTENT_HANDLER", "URL is malformed. Can not open connection to URL: " + params[0]);
+            return false;
+        } finally {
+            if (huc != null) {
+                // Runs on every path, including after the returns above.
+                huc.disconnect();
+            }
+        }
+    }
+}
