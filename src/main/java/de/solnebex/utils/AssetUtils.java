@@ -82,6 +82,7 @@ public class AssetUtils
     private static void copyFileAsset( Context context, String srcDirName, File targetDir, String filename )
     {
         File outFile = new File( targetDir, filename );
+        outFile.getParentFile().mkdirs();
 
         try {
             InputStream in = context.getAssets().open( srcDirName + "/" + filename );
