@@ -193,8 +193,8 @@ public final class ContentPackageManager implements
 						contentPackageConfigReaderTasks.remove(this);
 					}
 				} else {
-					// content did not change
-					listener.onFinishFetchContentPackageMetadata(ResponseCode.OK, this.contentPackageKey, this.sourceKey, this.withUpdate, localCp, false);
+					// content did not change, or could not be fetched (the response code tells)
+					listener.onFinishFetchContentPackageMetadata(this.responseCode, this.contentPackageKey, this.sourceKey, this.withUpdate, localCp, false);
 					contentPackageConfigReaderTasks.remove(this);
 				}
 			} catch (Exception ex) {
