@@ -68,9 +68,9 @@ public class ContentManager {
 		} else if (uri.isHierarchical()) {
 			try {
 				content = buildContentObject(uri);
-			} catch (ParseException e1) {
-				// Only date parsing errors in calendar content get here; the malformed content
-				// still gets keys and a timestamp.
+			} catch (ParseException | NullPointerException e1) {
+				// Only date parsing errors in calendar content get here, a missing date included;
+				// the malformed content still gets keys and a timestamp.
 				content = new Content(Content.TYPE_MALFORMED_URL);
 			}
 			content.setParentKey(contentPackageKey);

@@ -152,7 +152,6 @@ public class ContentPackageConfigParser {
 			}
 		}
 		result.paramMap = params;
-		parser.next();
 		return result;
 	}
 

@@ -57,8 +57,6 @@ public class ScreenshotUtils {
         // Save the name and details of the image in a ContentValues map.
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, imageFile.getName());
-        // Stores the absolute path, so the media store entry points at the file just written.
-        values.put(MediaStore.Images.ImageColumns.DATA, imageFile.getAbsolutePath());
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
         values.put(MediaStore.Images.ImageColumns.TITLE, "title");
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
