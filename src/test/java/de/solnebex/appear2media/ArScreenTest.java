@@ -11,6 +11,8 @@ import com.metaio.sdk.jni.IMetaioSDKAndroid;
 
 import de.solnebex.appear2media.content.Content;
 import de.solnebex.appear2media.plugin.IArCallback;
+import de.solnebex.appear2media.plugin.WebAppLibraryInterface;
+import de.solnebex.appear2media.plugin.WebAppStorageInterface;
 
 import java.util.concurrent.Callable;
 
@@ -112,6 +114,16 @@ public class ArScreenTest {
 		assertTrue(ar.onScreenshot(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), false));
 		TestSupport.idleFor(0);
 		assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith("handleAppCallbacks('ON_SAVED_SCREENSHOT')"));
+	}
+
+	@Test
+	public void thePageGetsTheLibraryAndAStorageThatOutlivesTheScreen() {
+		assertTrue(((WebAppLibraryInterface) shadowOf(webView).getJavascriptInterface("a2mLib")).isOnline());
+		WebAppStorageInterface storage = (WebAppStorageInterface) shadowOf(webView).getJavascriptInterface("a2mStorage");
+		storage.set("level", "3");
+		assertEquals("3", new WebAppStorageInterface(ar).get("level"));
+		storage.remove("level");
+		assertNull(storage.get("level"));
 	}
 
 	@Test
