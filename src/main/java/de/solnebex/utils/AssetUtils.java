@@ -2,6 +2,7 @@ package de.solnebex.utils;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +39,7 @@ public class AssetUtils
             }
         }
         catch (IOException e) {
+            Log.e( LOG_TAG, "Failed to list the assets in " + srcDirName, e );
         }
     }
 
@@ -77,16 +79,15 @@ public class AssetUtils
 
     /**
      * Copies one asset to the same relative path below targetDir in 1024-byte chunks; a failure is
-     * swallowed and can leave a partial file.
+     * swallowed and can leave a partial file. The streams are closed either way.
      */
     private static void copyFileAsset( Context context, String srcDirName, File targetDir, String filename )
     {
         File outFile = new File( targetDir, filename );
         outFile.getParentFile().mkdirs();
 
-        try {
-            InputStream in = context.getAssets().open( srcDirName + "/" + filename );
-            OutputStream out = new FileOutputStream( outFile );
+        try (InputStream in = context.getAssets().open( srcDirName + "/" + filename );
+             OutputStream out = new FileOutputStream( outFile )) {
 
             // Only the first read bytes of each chunk are written, so the final short chunk is not
             // padded.
@@ -97,9 +98,6 @@ public class AssetUtils
                 out.write( buffer, 0, read );
                 read = in.read( buffer );
             }
-
-            out.close();
-            in.close();
         }
         catch (IOException e) {
         }

@@ -94,6 +94,11 @@ public class FilesDownloaderTask extends AsyncTask<Map<String, URL>, Integer, Li
         	// Download all files to the temp directory
             downloadedFiles = downloadFilesToDirectory( tempDir, filesToDownload[0] );
             
+            // Cancelled: the target directory stays as it is, onCancelled removes the temp directory.
+            if ( downloadedFiles == null ) {
+                return null;
+            }
+            
             // Merge mode: entries from the temp directory replace same-named entries in the
             // target, and other existing content is kept.
             if ( !targetDirShouldBeEmptied ) {
@@ -113,7 +118,12 @@ public class FilesDownloaderTask extends AsyncTask<Map<String, URL>, Integer, Li
                     // Directories are merged entry by entry, because renaming onto an existing
                     // directory would not merge their contents.
                     if ( tempFile.isDirectory() ) {
+                        destination.mkdirs();
                         copyFilesFromDirToDir( tempFile, destination );
+                        
+                        if ( responseCode == ResponseCode.ERROR ) {
+                            throw new Exception( "Failed to merge temp directory into target directory." );
+                        }
                     } else {
                         // Move new file to target directory. If old one exists, delete it first
                         if ( destination.exists() ) {
@@ -145,33 +155,18 @@ public class FilesDownloaderTask extends AsyncTask<Map<String, URL>, Integer, Li
 	                targetDir.delete(); // clean up
 	            }
 	            
-	            // renameTo fails, for example, across file systems; the per-entry fallback below
-	            // then runs.
+	            // renameTo fails, for example, across file systems; the copy below then runs.
 	            boolean renameSuccess = tempDir.renameTo( targetDir );
 	            
 	            if ( !renameSuccess ) {
-	                // Moving the whole temp directory failed: move each entry into the target directory separately.
-	            	File[] tempFiles = tempDir.listFiles();
-	            	
-	                // Target directory must exist in order to move files into it.
-	                targetDir.mkdirs();
-	                
-	                for ( File f : tempFiles ) {
-            			// Move each file to the target dir.
-	                    File destination = new File( targetDir, f.getName() );
-	                    boolean renameRecursiveSuccess = f.renameTo( destination );
-	                    
-	                    if ( !renameRecursiveSuccess ) {
-	                        throw new Exception( "Failed to rename temp directory to target directory." );
-	                    }
-	                }
+	                // Moving the whole temp directory failed, and moving single entries would fail as
+	                // well: copy each entry into the target directory.
+	                FileUtils.copyFiles( tempDir, targetDir );
 	                
 	                FileUtils.removeDir( tempDir );
 	            }
             }
             
-            // OK is also set after a cancellation, since the download loop returns null without
-            // throwing and overwrites CANCELLED here.
             responseCode = ResponseCode.OK;
         }
         catch (Exception e) {
@@ -193,7 +188,8 @@ public class FilesDownloaderTask extends AsyncTask<Map<String, URL>, Integer, Li
      * 
      * @param srcDir The source directory.
      * @param targetDir The target directory.
-     * @return the result of the last file move, false if no file was moved or on error.
+     * @return the result of the last file move, false if no file was moved or on error. An error
+     *         also sets the ERROR response code, which the caller checks.
      */
     private boolean copyFilesFromDirToDir( File srcDir, File targetDir )
     {
@@ -285,7 +281,8 @@ public class FilesDownloaderTask extends AsyncTask<Map<String, URL>, Integer, Li
                     file.mkdirs();
                 }
                 
-                downloadedFiles.add( file );
+                // Listed where it is once moved into the target directory.
+                downloadedFiles.add( new File( this.targetDir, fileEntryKey ) );
             }
             else {
                 File file = resolveInsideDirectory( targetDir, fileEntryKey );
@@ -296,8 +293,9 @@ public class FilesDownloaderTask extends AsyncTask<Map<String, URL>, Integer, Li
                 }
                 
                 // The file is listed before the download, so on a failure the exception, not this
-                // list, reports the error.
-                downloadedFiles.add( file );
+                // list, reports the error. It is listed where it is once moved into the target
+                // directory.
+                downloadedFiles.add( new File( this.targetDir, fileEntryKey ) );
                 
                 InputStream input = null;
                 OutputStream output = null;
@@ -331,28 +329,30 @@ public class FilesDownloaderTask extends AsyncTask<Map<String, URL>, Integer, Li
                 finally {
                     // The streams are closed even on failure, so the connection and file handle
                     // are not leaked.
-                    if ( output != null ) {
-                        output.flush();
+                    try {
+                        if ( output != null ) {
+                            output.flush();
+                        }
+                        
+                        if ( output != null ) {
+                            output.close();
+                        }
                     }
-                    
-                    if ( output != null ) {
-                        output.close();
-                    }
-                    
-                    if ( input != null ) {
-                        input.close();
-                    }
-                    
-                    if ( connection != null ) {
-                        connection.disconnect();
+                    finally {
+                        if ( input != null ) {
+                            input.close();
+                        }
+                        
+                        if ( connection != null ) {
+                            connection.disconnect();
+                        }
                     }
                 }
             }
             
             // Stop execution without further download...was cancelled.
             if ( isCancelled() ) {
-                // downloadedFiles becomes null here, and doInBackground then renames the partial
-                // temp content anyway.
+                // downloadedFiles becomes null here, so doInBackground leaves the target directory.
                 responseCode = ResponseCode.CANCELLED;
                 downloadedFiles = null;
                 break;

@@ -74,11 +74,12 @@ public class FilesSizeReaderTask extends
 						connection.setConnectTimeout(10000);
 						// might be -1: server did not report the length
 						connection.connect();
-						// A server that sends no length returns -1, which lowers the total; the
+						// A server that sends no length returns -1, which is not counted; the
 						// total is only an estimate.
 						int fileLength = connection.getContentLength();
 						// The int total can overflow once content passes about 2 GiB.
-						totalLength += fileLength;
+						if (fileLength > 0)
+							totalLength += fileLength;
 					} finally {
 						connection.disconnect();
 					}

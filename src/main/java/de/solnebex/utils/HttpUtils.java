@@ -32,6 +32,8 @@ public class HttpUtils {
 		response = httpclient.execute(httpget);
 
 		if (response.getStatusLine().getStatusCode() != 200) {
+			// releases the connection of the unread response
+			httpclient.getConnectionManager().shutdown();
 			throw new Exception("Failed to read the following URL: " + url);
 		}
 
@@ -48,6 +50,7 @@ public class HttpUtils {
 			} catch (IOException e) {
 			}
 		}
+		httpclient.getConnectionManager().shutdown();
 
 		return stringContent;
 	}

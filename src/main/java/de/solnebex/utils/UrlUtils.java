@@ -62,12 +62,12 @@ public class UrlUtils {
 			// Delete all usedTags[] from the queryReducedStrippedUrl (regular
 			// expression...)
 			for (String usedTag : extrasTagsInUrlQueryString) {
-				// If there is a tag -> REGEX: either &usedTag or usedTag can be
-				// removed at any place in the query string (not only as first
-				// part)...note, that the (extra) tag may not be a single tag
-				// (and one extra tag is a part of another tag name)...take care
-				// here.
-				regex = "(\\&" + Pattern.quote(usedTag) + "|"
+				// If there is a tag -> REGEX: either &usedTag at any place in the
+				// query string or usedTag as its first part right after "?"
+				// can be removed...note, that the (extra) tag may not be a
+				// single tag (and one extra tag is a part of another tag
+				// name)...take care here.
+				regex = "(\\&" + Pattern.quote(usedTag) + "|(?<=\\?)"
 						+ Pattern.quote(usedTag) + ")";
 				// Only the first match of each tag is removed, and "&" is removed with it where it
 				// precedes the tag. A tag at the start keeps the "&" that follows it, e.g.

@@ -102,6 +102,14 @@ public class ArScreenTest {
 		assertEquals(View.VISIBLE, ar.progressBar.getVisibility());
 		awaitReady();
 		assertNull(ShadowAlertDialog.getLatestDialog());
+
+		// after another package, the initial scene's links belong to the initial package again
+		openArelLink("appear://loadContentPackage?key=flyer");
+		awaitReady();
+		openArelLink("appear://loadContentPackage?key=INITIAL");
+		awaitReady();
+		openArelLink("http://page.example/info");
+		assertEquals("turnon", ((Content) shadowOf(ar).getNextStartedActivity().getSerializableExtra("EXTRA_CONTENT")).getParentKey());
 	}
 
 	@Test

@@ -9,12 +9,16 @@ import de.solnebex.appear2media.utils.CheckUrlConnectivityTask;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,12 +50,15 @@ public class ServerTasksTest implements FilesSizeReaderTask.FilesSizeReaderTaskL
 		TestSupport.startLib();
 	}
 
-	@SuppressWarnings("unchecked")
-	private static List<File> download(boolean pluginDownloader, File targetDir, Map<String, URL> files, boolean... targetDirShouldBeEmptied) throws Exception {
-		AsyncTask<Map<String, URL>, Integer, List<File>> task = pluginDownloader
+	private static AsyncTask<Map<String, URL>, Integer, List<File>> downloader(boolean pluginDownloader, File targetDir, boolean... targetDirShouldBeEmptied) {
+		return pluginDownloader
 				? new FilesDownloaderTask(null, targetDir, targetDirShouldBeEmptied)
 				: new de.solnebex.appear2media.utils.FilesDownloaderTask(null, targetDir, targetDirShouldBeEmptied);
-		return task.execute(files).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<File> download(boolean pluginDownloader, File targetDir, Map<String, URL> files, boolean... targetDirShouldBeEmptied) throws Exception {
+		return downloader(pluginDownloader, targetDir, targetDirShouldBeEmptied).execute(files).get();
 	}
 
 	@Test
@@ -72,12 +79,57 @@ public class ServerTasksTest implements FilesSizeReaderTask.FilesSizeReaderTaskL
 			assertTrue(new File(target, "sub/kept.txt").exists());
 			assertEquals(new File(PACKAGE_DATA, "image.png").length(), new File(target, "image.png").length());
 
-			download(pluginDownloader, target, files);
+			assertTrue(download(pluginDownloader, target, files).contains(new File(target, "sub/info.txt")));
 			assertFalse(new File(target, "sub/kept.txt").exists());
 			assertTrue(new File(target, "sub/info.txt").exists());
 
 			assertNull(download(pluginDownloader, target, escaping));
 			assertFalse(new File(target.getParentFile(), "outside.png").exists());
+
+			// a target on another file system gets copies
+			File otherFileSystem = new File("/dev/shm", "target_" + pluginDownloader);
+			assertEquals(3, download(pluginDownloader, otherFileSystem, files).size());
+			assertTrue(new File(otherFileSystem, "sub/info.txt").exists());
+			FileUtils.removeDir(otherFileSystem);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void aCancelledDownloadLeavesTheTargetAndAFailedMergeIsAnError() throws Exception {
+		final AsyncTask<?, ?, ?>[] task = new AsyncTask<?, ?, ?>[1];
+		Map<String, URL> cancelling = new HashMap<String, URL>();
+		cancelling.put("image.png", new URL(null, PACKAGE_URL + "image.png", new URLStreamHandler() {
+			@Override
+			protected URLConnection openConnection(URL url) throws IOException {
+				task[0].cancel(false);
+				return new URL(url.toExternalForm()).openConnection();
+			}
+		}));
+		Map<String, URL> subFolder = new HashMap<String, URL>();
+		subFolder.put("sub", null);
+		subFolder.put("sub/info.txt", new URL(PACKAGE_URL + "sub/info.txt"));
+
+		for (boolean pluginDownloader : new boolean[] { true, false }) {
+			File target = new File(RuntimeEnvironment.getApplication().getFilesDir(), "target_" + pluginDownloader);
+			new File(target, "sub").mkdirs();
+			new FileWriter(new File(target, "sub/kept.txt")).close();
+			task[0] = downloader(pluginDownloader, target);
+			((AsyncTask<Map<String, URL>, Integer, List<File>>) task[0]).execute(cancelling);
+			TestSupport.settle(new Callable<Boolean>() {
+				public Boolean call() {
+					return task[0].getStatus() == AsyncTask.Status.FINISHED;
+				}
+			});
+			assertTrue(new File(target, "sub/kept.txt").exists());
+			assertFalse(new File(target, "image.png").exists());
+
+			// merged into a target without the folder, and then where a folder stands in a file's way
+			File fresh = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fresh_" + pluginDownloader);
+			assertTrue(download(pluginDownloader, fresh, subFolder, false).contains(new File(fresh, "sub/info.txt")));
+			assertTrue(new File(fresh, "sub/info.txt").delete());
+			new File(fresh, "sub/info.txt/inside").mkdirs();
+			assertNull(download(pluginDownloader, fresh, subFolder, false));
 		}
 	}
 

@@ -11,7 +11,6 @@ import de.solnebex.utils.FileUtils;
 import de.solnebex.utils.HttpUtils;
 
 import java.io.BufferedInputStream;
-import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -281,7 +280,9 @@ public class ContentPackageUpdaterTask  extends AsyncTask<Void, Integer, Content
 					urlConnection.disconnect();
 				}
 	
-				result += fileSize;
+				// -1: the server did not report the length
+				if(fileSize > 0)
+					result += fileSize;
 			}
 		}
 	
@@ -353,8 +354,6 @@ public class ContentPackageUpdaterTask  extends AsyncTask<Void, Integer, Content
 	    				
 	    				outputStream.write(data, 0, count);
 		            }
-            	} catch(EOFException ex) {
-            		// Ignored, the download continues with the next file
             	} finally {
             		// Clean up
             		if (outputStream != null) {

@@ -176,6 +176,8 @@ public class DbHelper extends SQLiteOpenHelper {
 
             cursor.moveToNext();
         }
+        cursor.close();
+        dbRead.close();
 
         return retList;
     }

@@ -561,9 +561,11 @@ public abstract class A2MArScreenActivity extends ARELActivity implements
 						// "INITIAL" reloads the first package from memory. If no initial package
 						// exists yet, it falls through to a download using the key "INITIAL".
 						if (INITIAL_CONTENTPACKAGE.equals(key) && initialContentPackage != null) {
-							// load initial scene
+							// load initial scene, whose links take its keys again
 							state = IArCallback.State.UPDATING;
-							loadARELScene(getContentPackageKey(), getContentPackageSourceKey(), initialContentPackage);
+							contentPackageKey = getContentPackageKey();
+							sourceKey = getContentPackageSourceKey();
+							loadARELScene(contentPackageKey, sourceKey, initialContentPackage);
 						} else {
 							String sourceKey = (String) content.getParameters().get(
 									COMMAND_CONTENTPACKAGE_LOAD_PARAM_SOURCEKEY);

@@ -2,6 +2,7 @@ package de.solnebex.appear2media.plugin;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import de.solnebex.appear2media.ResponseCode;
 import de.solnebex.appear2media.StockListItem;
@@ -58,7 +59,11 @@ public final class StockListManager implements IStockListManager {
 				editor.commit();
 			} else {
 				stringList = settings.getString(key, null);
-				responseCode = ResponseCode.OK;
+				// only a stored list is a result
+				if (stringList != null)
+					responseCode = ResponseCode.OK;
+				else if (!isOnline)
+					responseCode = ResponseCode.ERROR_NO_INTERNET;
 			}
 			
 			
@@ -160,7 +165,7 @@ public final class StockListManager implements IStockListManager {
 	public String getDescrForSourceKey(String sourceKey) {
 		if (this.stockListItems != null) {
 			for (StockListItem stockItem : this.stockListItems) {
-				if (stockItem.getSourceKey().equals(sourceKey)) 
+				if (TextUtils.equals(stockItem.getSourceKey(), sourceKey)) 
 					return stockItem.getDescription();
 			}
 		}
@@ -170,7 +175,7 @@ public final class StockListManager implements IStockListManager {
 	public String getCoverImgForSourceKey(String sourceKey) {
 		if (this.stockListItems != null) {
 			for (StockListItem stockItem : this.stockListItems) {
-				if (stockItem.getSourceKey().equals(sourceKey)) 
+				if (TextUtils.equals(stockItem.getSourceKey(), sourceKey)) 
 					return stockItem.getCoverUrl();
 			}
 		}
@@ -180,7 +185,7 @@ public final class StockListManager implements IStockListManager {
 	public String getTitleForSourceKey(String sourceKey) {
 		if (this.stockListItems != null) {
 			for (StockListItem stockItem : this.stockListItems) {
-				if (stockItem.getSourceKey().equals(sourceKey)) 
+				if (TextUtils.equals(stockItem.getSourceKey(), sourceKey)) 
 					return stockItem.getTitle();
 			}
 		}

@@ -32,8 +32,8 @@ public class CustomHorizontalScrollView extends HorizontalScrollView implements 
 	private int activeItem = 0;
 	private float prevScrollX = 0;
 	/**
-	 * Marks the first MOVE of a gesture, whose raw X is kept in prevScrollX. ACTION_UP sets it
-	 * back to true for the next gesture.
+	 * Marks the first MOVE of a gesture, whose raw X is kept in prevScrollX. ACTION_DOWN sets it
+	 * back to true for each gesture, also after one that was cancelled.
 	 */
 	private boolean start = true;
 
@@ -96,6 +96,11 @@ public class CustomHorizontalScrollView extends HorizontalScrollView implements 
 			final int x = (int) event.getRawX();
 			switch (event.getAction()) {
 
+				case MotionEvent.ACTION_DOWN:
+					// a gesture without a move (a tap) measures from here
+					prevScrollX = x;
+					start = true;
+					break;
 				case MotionEvent.ACTION_MOVE:
 					if (start) {
 						prevScrollX = x;

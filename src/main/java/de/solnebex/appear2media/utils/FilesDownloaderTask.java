@@ -82,6 +82,10 @@ public class FilesDownloaderTask extends AsyncTask<Map<String, URL>, Integer, Li
 			// download to temp dir
 			List<File> downloadedFiles = downloadFilesToDirectory(tempDir, elements[0]);
 
+			// cancelled: the target stays as it is, onCancelled removes the temp dir
+			if (downloadedFiles == null)
+				return null;
+
 			if (targetDirShouldBeEmptied)
 			{
 				// replace
@@ -93,20 +97,14 @@ public class FilesDownloaderTask extends AsyncTask<Map<String, URL>, Integer, Li
 					targetDir.delete();
 				}
 
-				// Rename can fail, e.g. across file systems. Each top-level child is then moved on
-				// its own.
+				// Rename can fail, e.g. across file systems, where moving each child fails as well.
+				// The children are then copied.
 				boolean movedWholeDir = tempDir.renameTo(targetDir);
 				if (movedWholeDir == false)
 				{
-					targetDir.mkdirs();
-					File[] children = tempDir.listFiles();
-					for (File child : children)
-					{
-						if (child.renameTo(new File(targetDir, child.getName())) == false)
-							throw new Exception("Failed to rename temp directory to target directory.");
-					}
+					FileUtils.copyFiles(tempDir, targetDir);
 
-					// empty out the temp (all files have been moved)
+					// empty out the temp (all files have been copied)
 					FileUtils.removeDir(tempDir);
 				}
 			}
@@ -130,7 +128,10 @@ public class FilesDownloaderTask extends AsyncTask<Map<String, URL>, Integer, Li
 					if (child.isDirectory())
 					{
 						// copy files
+						target.mkdirs();
 						this.copyFilesFromDirToDir(child, target);
+						if (responseCode == ResponseCode.ERROR)
+							throw new Exception("Failed to merge temp directory into target directory.");
 					} else {
 
 						// remove if already exists
@@ -151,7 +152,7 @@ public class FilesDownloaderTask extends AsyncTask<Map<String, URL>, Integer, Li
 
 			responseCode = ResponseCode.OK;
 
-			// These paths were resolved inside the temp dir, not the target dir.
+			// the paths in the target dir
 			return downloadedFiles;
 		}
 		catch(Exception ex)
@@ -171,7 +172,7 @@ public class FilesDownloaderTask extends AsyncTask<Map<String, URL>, Integer, Li
 
 	/**
 	 * Moves files, not copies, recursing into subdirectories and overwriting same-named files.
-	 * Errors are caught and logged here, not rethrown to the caller.
+	 * Errors are caught and logged here and set the ERROR response code, which the caller checks.
 	 */
 	boolean copyFilesFromDirToDir(File fromDir, File toDir) {
 
@@ -246,7 +247,7 @@ public class FilesDownloaderTask extends AsyncTask<Map<String, URL>, Integer, Li
 				if (!dir.exists())
 					dir.mkdirs();
 				Log.d(LOG_TAG, "Created directory: "+dir);
-				downloadedFiles.add(dir);
+				downloadedFiles.add(new File(this.targetDir, filePath));
 			}
 			else {
 				File targetFile = resolveInDirectory(targetDir, filePath);
@@ -258,7 +259,8 @@ public class FilesDownloaderTask extends AsyncTask<Map<String, URL>, Integer, Li
 				}
 
 				Log.d(LOG_TAG, "Created file: "+targetFile);
-				downloadedFiles.add(targetFile);
+				// listed where it is once moved into the target dir
+				downloadedFiles.add(new File(this.targetDir, filePath));
 
 				InputStream is = null;
 				OutputStream os = null;
@@ -289,12 +291,18 @@ public class FilesDownloaderTask extends AsyncTask<Map<String, URL>, Integer, Li
 				}
 				finally
 				{
-					if (os != null)	os.flush();
-					// Close streams
-					if (os != null)	os.close();
-					if (is != null) is.close();
-					if (urlConnection != null)
-						urlConnection.disconnect();
+					try
+					{
+						if (os != null)	os.flush();
+						// Close streams
+						if (os != null)	os.close();
+					}
+					finally
+					{
+						if (is != null) is.close();
+						if (urlConnection != null)
+							urlConnection.disconnect();
+					}
 				}
 			}
 

@@ -29,24 +29,27 @@ public class ScreenshotUtils {
         Log.i(LOG_TAG, "Saving screenshot.");
 
         String dateFormatted = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss").format(new Date());
-        // createTempFile adds random characters between prefix and ".jpg", so two shots in the
-        // same second get different names. It also creates the empty file.
-        File imageFile = File.createTempFile("screenshot-" + dateFormatted + "-",".jpg", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
-        // ensure that subdirectories exist
-        if (!imageFile.getParentFile().exists())
-        {
-            if (!imageFile.getParentFile().mkdirs())
-            {
-                throw new Exception("Could not create directories, " + imageFile.getParentFile().getAbsolutePath());
-            }
-        }
-
-        OutputStream outStream = new FileOutputStream(imageFile, false);
 
         byte[] decodedString = Base64.decode(base64EncodedBitmap, Base64.DEFAULT);
-        // Returns null when the bytes are not a decodable image. The compress call below then
-        // throws.
+        // Returns null when the bytes are not a decodable image; then no file is created.
         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        if (decodedByte == null)
+            throw new Exception("Could not decode the screenshot.");
+
+        File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        // ensure that subdirectories exist
+        if (!picturesDir.exists())
+        {
+            if (!picturesDir.mkdirs())
+            {
+                throw new Exception("Could not create directories, " + picturesDir.getAbsolutePath());
+            }
+        }
+        // createTempFile adds random characters between prefix and ".jpg", so two shots in the
+        // same second get different names. It also creates the empty file.
+        File imageFile = File.createTempFile("screenshot-" + dateFormatted + "-",".jpg", picturesDir);
+
+        OutputStream outStream = new FileOutputStream(imageFile, false);
 
         // Any input format is re-encoded as JPEG at quality 100, matching the ".jpg" name and MIME
         // type.

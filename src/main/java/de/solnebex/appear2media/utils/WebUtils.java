@@ -69,8 +69,10 @@ public class WebUtils {
 		try {
 			PackageManager manager = context.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-			// If the package lookup fails, appVersion stays "" and the parameter is sent empty.
-			appVersion = info.versionName;
+			// If the package lookup fails or the app has no version name, appVersion stays "" and
+			// the parameter is sent empty.
+			if (info.versionName != null)
+				appVersion = info.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e(LOG_TAG, "Failed to find app package name.", e);
 		}

@@ -41,6 +41,9 @@ public class UtilsRulesTest {
 		assertTrue(query, query.matches("version=2&app_version=1\\.0&os_version=[^&]*&manufacturer=[^&]*&model=[^&]*&density=\\d+&language=[^&]*&country=[^&]*"));
 		assertTrue(query.contains("&manufacturer=" + java.net.URLEncoder.encode(Build.MANUFACTURER, "utf-8") + "&"));
 		assertTrue(query.contains("&language=" + Locale.getDefault().getLanguage() + "&"));
+
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = null;
+		assertTrue(WebUtils.standardQueryParameters(RuntimeEnvironment.getApplication()).startsWith("version=2&app_version=&os_version="));
 	}
 
 	@Test
@@ -61,6 +64,14 @@ public class UtilsRulesTest {
 		assertEquals(400, swipe(scrollView, 200, 300));
 		assertEquals(0, swipe(scrollView, 200, 300));
 		assertEquals(0, swipe(scrollView, 200, 300));
+
+		// a tap after a swipe stays on the page
+		long now = SystemClock.uptimeMillis();
+		scrollView.onTouch(scrollView, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 50, 0));
+		scrollView.onTouch(scrollView, MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 50, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		scrollView.computeScroll();
+		assertEquals(0, scrollView.getScrollX());
 	}
 
 	private static int swipe(CustomHorizontalScrollView scrollView, float fromX, float toX) {

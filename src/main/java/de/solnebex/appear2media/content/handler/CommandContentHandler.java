@@ -179,8 +179,13 @@ public class CommandContentHandler extends BaseContentHandler {
 			String[] patternStrArr = patternStr.split(",");
 			if(patternStrArr.length > 0) {
 				long[] pattern = new long[patternStrArr.length];
-				for(int index = 0; index < patternStrArr.length; index++) {
-					pattern[index] = Long.parseLong(patternStrArr[index]);
+				try {
+					for(int index = 0; index < patternStrArr.length; index++) {
+						pattern[index] = Long.parseLong(patternStrArr[index].trim());
+					}
+				} catch(NumberFormatException ex) {
+					Log.e(LOG_TAG, "Invalid vibration pattern: " + patternStr, ex);
+					return true;
 				}
 				
 				// Vibrate once, a repeat index of -1 disables repeating

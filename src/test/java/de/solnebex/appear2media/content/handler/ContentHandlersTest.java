@@ -134,6 +134,11 @@ public class ContentHandlersTest {
 
 		assertTrue(handle("appear://vibrate?pattern=0,100,50,200"));
 		assertArrayEquals(new long[] { 0, 100, 50, 200 }, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+		assertTrue(handle("appear://vibrate?pattern=0,%20300"));
+		assertArrayEquals(new long[] { 0, 300 }, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+		// a pattern that is no number is not played
+		assertTrue(handle("appear://vibrate?pattern=long"));
+		assertArrayEquals(new long[] { 0, 300 }, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
 	}
 
 	@Test
