@@ -56,7 +56,7 @@ public class DynamicGallerySplashScreenActivity extends SplashScreenActivity
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		settings = getSharedPreferences("A2M_APP_PROPERTIES", 0);
+		settings = getSharedPreferences("A2M_APP_PROPERTIES", MODE_PRIVATE);
 
 		super.onCreate(savedInstanceState);
 
@@ -70,7 +70,7 @@ public class DynamicGallerySplashScreenActivity extends SplashScreenActivity
 				super.handleCommandContent(iContent);
 
 				// com << loadContentPackage >>
-				if ("loadContentPackage".equals(iContent.getCommand())) {
+				if (COMMAND_CONTENTPACKAGE_LOAD.equals(iContent.getCommand())) {
 
 					Class<?> imarTrackingScreenClass = MetaioARScreenActivity.class;
 					String extraContentPackageKey = "EXTRA_CONTENT_PACKAGE_KEY";
@@ -95,12 +95,12 @@ public class DynamicGallerySplashScreenActivity extends SplashScreenActivity
 							.putExtra(
 									extraContentPackageKey,
 									(String) iContent
-											.getParameters().get("key"));
+											.getParameters().get(COMMAND_CONTENTPACKAGE_LOAD_PARAM_KEY));
 					imarTrackingScreenIntent
 							.putExtra(
 									extraSourceKey,
 									(String) iContent
-											.getParameters().get("sourceKey"));
+											.getParameters().get(COMMAND_CONTENTPACKAGE_LOAD_PARAM_SOURCEKEY));
 					DynamicGallerySplashScreenActivity.this
 							.startActivity(imarTrackingScreenIntent);
 
@@ -164,7 +164,7 @@ public class DynamicGallerySplashScreenActivity extends SplashScreenActivity
 	
 	public void onNewsButtonClick(View view) {
 
-		Content content = new Content("SingleLinkPrint");
+		Content content = new Content(Content.TYPE_LINK_SINGLE);
 		content.setOrientationType("both");
 		content.setValue("http://www.news-portal.example/"
 				+ "?" + WebUtils.standardQueryParameters(this.getApplicationContext()));

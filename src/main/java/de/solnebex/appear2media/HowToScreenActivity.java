@@ -110,7 +110,7 @@ public class HowToScreenActivity extends Activity implements IContentPackageMana
 	 * layout's click binding.
 	 */
 	public void onFeedbackButtonClick(View view) {
-		Content content = new Content("SingleLinkPrint");
+		Content content = new Content(Content.TYPE_LINK_SINGLE);
 	    // The feedback page receives the standard query parameters appended after the question
 	    // mark.
 	    content.setValue("http://cms.example/app/feedback/?"+WebUtils.standardQueryParameters(getApplicationContext()));
@@ -247,7 +247,7 @@ public class HowToScreenActivity extends Activity implements IContentPackageMana
 	}
 
 	public void onImpressumTextClick(View view) {
-		Content content = new Content("SingleLinkPrint");
+		Content content = new Content(Content.TYPE_LINK_SINGLE);
 	    content.setValue("http://cms.example/app/impressum/");
 		
 		Intent webContentIntent = new Intent(this, WebContentActivity.class);

@@ -5,6 +5,7 @@ import java.net.URL;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -31,7 +32,7 @@ public class HttpUtils {
 
 		response = httpclient.execute(httpget);
 
-		if (response.getStatusLine().getStatusCode() != 200) {
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			// releases the connection of the unread response
 			httpclient.getConnectionManager().shutdown();
 			throw new Exception("Failed to read the following URL: " + url);

@@ -84,10 +84,9 @@ public class DbHelper extends SQLiteOpenHelper {
         values.put("title", entry.title);
         values.put("descr", entry.descr);
         values.put("image_path", entry.imagePath);
-        // Every insert or update resets the timestamp to "-1", the same value as
-        // INVALID_TIMESTAMP, so getTimestamp reports "-1" until updateContentPackageTimestamp runs
-        // again.
-        values.put("timestamp", Long.valueOf(-1).toString());
+        // Every insert or update resets the timestamp to INVALID_TIMESTAMP, so getTimestamp
+        // reports "-1" until updateContentPackageTimestamp runs again.
+        values.put("timestamp", String.valueOf(INVALID_TIMESTAMP));
 
         if (id < 0) {
             dbWrite.insert(TABLE_NAME_PREVIEW_CONTENT_PACKAGE, null, values);

@@ -355,7 +355,8 @@ public abstract class A2MArScreenActivity extends ARELActivity implements
 							public void run() {
 								// The scene file name comes from the package's "desc_file"
 								// parameter and is resolved inside that package's directory.
-								String arelConfigFile = contentPackage.techType.paramMap.get("desc_file");
+								String arelConfigFile = contentPackage.techType.paramMap
+										.get(ContentPackage.CONTENT_PACKAGE_CONFIG_TECHTYPE_METAIO_PARAM);
 								File sceneFile = new File(PluginConstants.getContentPackageDir(contentPackageKey,
 										sourceKey), arelConfigFile);
 								mARELInterpreter.loadARELFile(sceneFile);
@@ -538,7 +539,7 @@ public abstract class A2MArScreenActivity extends ARELActivity implements
 		public boolean handleContent(Content content, boolean forceOpenExtern) {
 			boolean handledCommand = false;
 
-			if ("Command".equals(content.getType())) {
+			if (Content.TYPE_COMMAND.equals(content.getType())) {
 				if (content instanceof CommandContent) {
 					handledCommand = handleCommandContent((CommandContent) content);
 				}
@@ -632,17 +633,17 @@ public abstract class A2MArScreenActivity extends ARELActivity implements
 
 		@Override
 		public boolean openWebsite(String url, boolean openInExternalApp) {
-			// "ForceExternal" overrides the content type extracted from the URL.
-			return handleUrl(url, openInExternalApp ? "ForceExternal" : null);
+			// TYPE_LINK_EXT overrides the content type extracted from the URL.
+			return handleUrl(url, openInExternalApp ? Content.TYPE_LINK_EXT : null);
 		}
 
 		@Override
 		public boolean playVideo(PathOrURL videoPathOrURL) {
 
 			if (videoPathOrURL.isURL()) {
-				// Video URLs are routed as "VideoPrint" content. Local paths are left to the
+				// Video URLs are routed as TYPE_VIDEO content. Local paths are left to the
 				// superclass player.
-				return handleUrl(videoPathOrURL.asURL(), "VideoPrint");
+				return handleUrl(videoPathOrURL.asURL(), Content.TYPE_VIDEO);
 			} else {
 				return super.playVideo(videoPathOrURL);
 			}

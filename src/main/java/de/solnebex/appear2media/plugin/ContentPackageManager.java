@@ -102,7 +102,7 @@ public final class ContentPackageManager implements
 						String contentPackageKey = child.getName();
 						if (allowedContentPackageKeys == null || !allowedContentPackageKeys.contains(contentPackageKey)) {
 							String timeStamp = getTimestamp(contentPackageKey, this.sourceKey);
-							if (timeStamp == null || timeStamp.equals("") || timeStamp.equals(String.valueOf(-1L))) {
+							if (timeStamp == null || timeStamp.equals("") || timeStamp.equals(String.valueOf(DbHelper.INVALID_TIMESTAMP))) {
 								// Sets the timestamp in the preview package table to the timestamp now
 								updateContentPackageTimestamp(contentPackageKey, this.sourceKey);
 							}
@@ -208,7 +208,7 @@ public final class ContentPackageManager implements
 	public ContentPackageManager(Context context) {
 		
 		this.settings = context
-				.getSharedPreferences("A2M_PLUGIN_PROPERTIES", 0);
+				.getSharedPreferences("A2M_PLUGIN_PROPERTIES", Context.MODE_PRIVATE);
 		this.dbHelper = new DbHelper(context);
 		this.stockListManager = StockListManager.instance(context);
 	}
@@ -347,7 +347,7 @@ public final class ContentPackageManager implements
 			String sourceKey = cvs.getAsString("source_key");
 			String timeStamp = cvs.getAsString("timestamp");
 			
-			if (timeStamp != null && !timeStamp.equals("") && !timeStamp.equals(String.valueOf(-1L))) 
+			if (timeStamp != null && !timeStamp.equals("") && !timeStamp.equals(String.valueOf(DbHelper.INVALID_TIMESTAMP))) 
 			{
 				if (tsLong - Long.parseLong(timeStamp, 10) > toleratedInterval) {
 					// Remove the local content package

@@ -115,7 +115,7 @@ public final class StockListManager implements IStockListManager {
 	private StockListManager(Context context) {
 		
 		this.settings = context
-				.getSharedPreferences("A2M_PLUGIN_PROPERTIES", 0);
+				.getSharedPreferences("A2M_PLUGIN_PROPERTIES", Context.MODE_PRIVATE);
 	}
 	
 	public static StockListManager instance(Context context) {

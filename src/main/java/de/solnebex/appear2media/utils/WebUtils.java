@@ -38,7 +38,7 @@ public class WebUtils {
 			case Configuration.SCREENLAYOUT_SIZE_LARGE:
 				sizeName = "large";
 				break;
-			case 4: // Configuration.SCREENLAYOUT_SIZE_XLARGE is API >= 9
+			case Configuration.SCREENLAYOUT_SIZE_XLARGE:
 				sizeName = "xlarge";
 				break;
 			default:

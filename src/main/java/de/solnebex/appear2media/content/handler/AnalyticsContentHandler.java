@@ -40,7 +40,7 @@ public class AnalyticsContentHandler extends BaseContentHandler {
 	public boolean handleContent(Content content, boolean forceOpenExtern) {
 		boolean handled = false;
 		
-		if("Analytics".equals(content.getType()) &&
+		if(Content.TYPE_ANALYTICS.equals(content.getType()) &&
 		   content instanceof AnalyticsContent) {
 			handled = handleAnalyticsContent((AnalyticsContent)content);
 		}

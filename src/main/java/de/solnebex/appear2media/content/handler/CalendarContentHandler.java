@@ -51,7 +51,7 @@ public class CalendarContentHandler extends BaseContentHandler {
 	public boolean handleContent(Content content, boolean forceOpenExtern) {
 		boolean handled = false;
 		
-		if("CalendarPrint".equals(content.getType()) &&
+		if(Content.TYPE_CALENDAR.equals(content.getType()) &&
 		   content instanceof CalendarContent) {
 			handled = handleCalendarContent((CalendarContent)content);
 		}
@@ -99,11 +99,11 @@ public class CalendarContentHandler extends BaseContentHandler {
 		builder.setMessage(dialogMessage);
 		
 		builder.setPositiveButton(R.string.event_popup_btn_yes, new DialogInterface.OnClickListener() {
-			@TargetApi(14)
+			@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	        public void onClick(DialogInterface dialog, int id) {
 				Intent intent;
 				
-	            if(Build.VERSION.SDK_INT < 14) {
+	            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	            	intent = new Intent(Intent.ACTION_EDIT);
 	    			intent.setType("vnd.android.cursor.item/event");
 	    			intent.putExtra("title", calendarContent.getEventTitle());

@@ -74,7 +74,7 @@ public class CommandContentHandler extends BaseContentHandler {
 	public boolean handleContent(Content content, boolean forceOpenExtern) {
 		boolean handled = false;
 		
-		if("Command".equals(content.getType()) &&
+		if(Content.TYPE_COMMAND.equals(content.getType()) &&
 		   content instanceof CommandContent) {
 			handled = handleCommandContent((CommandContent)content);
 		}

@@ -51,7 +51,7 @@ public class ContentHandlerManager {
 	 */
 	public void addContentHandler(BaseContentHandler contentHandler) {
 		// Check if the current handler is the standard handler
-		if("CONTENT_HANDLER_STANDARD".equals(contentHandler.getKey())) {
+		if(StandardContentHandler.KEY.equals(contentHandler.getKey())) {
 			// Store the handler
 			this.lastContentHandler = contentHandler;
 		} else {

@@ -35,7 +35,7 @@ public class MailContentHandler extends BaseContentHandler {
 	public boolean handleContent(Content content, boolean forceOpenExtern) {
 		boolean handled = false;
 		
-		if("EmailPrint".equals(content.getType()) &&
+		if(Content.TYPE_EMAIL.equals(content.getType()) &&
 		   content instanceof MailContent) {
 			handled = handleMailContent((MailContent)content);
 		}

@@ -35,7 +35,7 @@ public class PositionContentHandler extends BaseContentHandler {
 	public boolean handleContent(Content content, boolean forceOpenExtern) {
 		boolean handled = false;
 		
-		if("MapPrint".equals(content.getType()) &&
+		if(Content.TYPE_MAP.equals(content.getType()) &&
 		   content instanceof PositionContent) {
 			handled = handlePositionContent((PositionContent)content);
 		}

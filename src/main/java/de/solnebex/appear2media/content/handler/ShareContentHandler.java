@@ -34,7 +34,7 @@ public class ShareContentHandler extends BaseContentHandler {
 	public boolean handleContent(Content content, boolean forceOpenExtern) {
 		boolean handled = false;
 		
-		if("SharePrint".equals(content.getType()) &&
+		if(Content.TYPE_SHARE.equals(content.getType()) &&
 		   content instanceof ShareContent) {
 			handled = handleShareContent((ShareContent)content);
 		}
