@@ -137,10 +137,8 @@ public class HowToScreenActivity extends Activity implements IContentPackageMana
 		switch (3) {
 		default:
 			// open the static content scanner
-			Class<?> staticContentActivity = StaticContentScannerActivity.class;
-			
 			// Start content screen activity
-			Intent staticContentIntent = new Intent(this, staticContentActivity);
+			Intent staticContentIntent = new Intent(this, StaticContentScannerActivity.class);
 			startActivity(staticContentIntent);
 			overridePendingTransition( R.anim.activity_slide_in_right, R.anim.activity_slide_out_left);
 			
@@ -172,9 +170,7 @@ public class HowToScreenActivity extends Activity implements IContentPackageMana
 	
 	private void startStockListChoiceScreen() {
 		
-		Class<?> stockListChoiceActivity = StockListChoiceActivity.class;
-		
-		Intent startIntent = new Intent(this, stockListChoiceActivity);
+		Intent startIntent = new Intent(this, StockListChoiceActivity.class);
 		startActivity(startIntent);
 		overridePendingTransition( R.anim.activity_slide_in_right, R.anim.activity_slide_out_left);
 		
@@ -186,9 +182,7 @@ public class HowToScreenActivity extends Activity implements IContentPackageMana
 	private void startCoverSelectionScreen(String listKey) {
 		
 		// open the cover selection screen as start screen
-		Class<?> coverSelectionActivity = FancyCoverFlowScannerActivity.class;
-		
-		Intent startIntent = new Intent(this, coverSelectionActivity);
+		Intent startIntent = new Intent(this, FancyCoverFlowScannerActivity.class);
 		// listKey may be null, as passed from the scan button; the extra is then present with a
 		// null value.
 		startIntent.putExtra("EXTRA_LIST_KEY", listKey);

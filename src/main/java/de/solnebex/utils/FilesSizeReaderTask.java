@@ -56,7 +56,7 @@ public class FilesSizeReaderTask extends
 	 */
 	@Override
 	protected Integer doInBackground(Map<String, URL>... filesToDownload) {
-		Integer totalLength = 0;
+		int totalLength = 0;
 		responseCode = ResponseCode.NOT_STARTED;
 
 		try {

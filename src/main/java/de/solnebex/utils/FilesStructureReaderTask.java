@@ -53,9 +53,7 @@ public class FilesStructureReaderTask extends
 	 */
 	@Override
 	protected Map<String, URL> doInBackground(URL... contentPackageUrl) {
-		Map<String, URL> structure = queryContentPackageFileStructure(contentPackageUrl[0]);
-
-		return structure;
+		return queryContentPackageFileStructure(contentPackageUrl[0]);
 	}
 
 	@Override

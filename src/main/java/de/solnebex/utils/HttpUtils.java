@@ -22,15 +22,12 @@ public class HttpUtils {
 	 */
 	public static String readString(URL url) throws Exception {
 		String stringContent = null;
-		DefaultHttpClient httpclient = null;
-		HttpResponse response = null;
-
-		httpclient = new DefaultHttpClient();
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 
 		HttpGet httpget = new HttpGet();
 		httpget.setURI(url.toURI());
 
-		response = httpclient.execute(httpget);
+		HttpResponse response = httpclient.execute(httpget);
 
 		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			// releases the connection of the unread response

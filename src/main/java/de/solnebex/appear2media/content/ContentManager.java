@@ -68,7 +68,7 @@ public class ContentManager {
 		} else if (uri.isHierarchical()) {
 			try {
 				content = buildContentObject(uri);
-			} catch (ParseException | NullPointerException e1) {
+			} catch (ParseException | NullPointerException e) {
 				// Only date parsing errors in calendar content get here, a missing date included;
 				// the malformed content still gets keys and a timestamp.
 				content = new Content(Content.TYPE_MALFORMED_URL);

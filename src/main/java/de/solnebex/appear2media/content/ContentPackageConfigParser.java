@@ -96,8 +96,7 @@ public class ContentPackageConfigParser {
 				contentPackageConfig.imagePath = parser.nextText();
 			}
 			else if (TAG_ACTIVE.equals(name)) {
-				String nextText = parser.nextText();
-				contentPackageConfig.active = BOOL_TRUE.equalsIgnoreCase(nextText);
+				contentPackageConfig.active = BOOL_TRUE.equalsIgnoreCase(parser.nextText());
 			}
 			else if (TAG_TECHTYPE.equals(name)) {
 				contentPackageConfig.techType = readTechType(parser);

@@ -197,9 +197,7 @@ public class ContentPackageUpdaterTask  extends AsyncTask<Void, Integer, Content
 			inputStream = urlConnection.getInputStream();
 			
 			ContentPackageConfigParser contentPackageConfigParser = new ContentPackageConfigParser();
-			ContentPackage contentPackageConfig = contentPackageConfigParser.parse(inputStream);
-			
-			return contentPackageConfig;
+			return contentPackageConfigParser.parse(inputStream);
 		} finally {
 			if(inputStream != null) {
 				try {

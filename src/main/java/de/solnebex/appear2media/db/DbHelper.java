@@ -225,7 +225,7 @@ public class DbHelper extends SQLiteOpenHelper {
             values.put("image_path", cursor.getString(6));
             // Seconds since epoch, stored as text. For example, 1700000000123 ms becomes
             // "1700000000".
-            values.put("timestamp", Long.valueOf(System.currentTimeMillis() / 1000).toString());
+            values.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
             dbWrite.update(TABLE_NAME_PREVIEW_CONTENT_PACKAGE, values, "_id = ?", new String[]{String.valueOf(id)});
             updateDone = true;
 

@@ -337,9 +337,9 @@ public final class ContentPackageManager implements
 	
 	// Removes preview packages whose timestamp is older than one week
 	public void removeContentPackagesWithRunoutTimestamp() {
-		long toleratedInterval = (long) (7 * 24 * 60.0 * 60.0);
+		long toleratedInterval = 7 * 24 * 60 * 60;
 		
-		Long tsLong = System.currentTimeMillis()/1000;
+		long nowInSeconds = System.currentTimeMillis()/1000;
 		List<ContentValues> previewContentPackages = dbHelper.getAllPreviewContentPackages();
 		
 		for (ContentValues cvs : previewContentPackages) {
@@ -349,7 +349,7 @@ public final class ContentPackageManager implements
 			
 			if (timeStamp != null && !timeStamp.equals("") && !timeStamp.equals(String.valueOf(DbHelper.INVALID_TIMESTAMP))) 
 			{
-				if (tsLong - Long.parseLong(timeStamp, 10) > toleratedInterval) {
+				if (nowInSeconds - Long.parseLong(timeStamp, 10) > toleratedInterval) {
 					// Remove the local content package
 					removeLocalContentPackage(contentPackageKey, sourceKey);
 					dbHelper.deletePreviewContentPackage(contentPackageKey, sourceKey);

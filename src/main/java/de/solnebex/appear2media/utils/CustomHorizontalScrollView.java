@@ -91,7 +91,7 @@ public class CustomHorizontalScrollView extends HorizontalScrollView implements 
 		if (gestureDetector.onTouchEvent(event)) { // event를 gestureDetector를 이용해서 처리한다.
 			return true;
 		} else {
-			Boolean returnValue = false;
+			boolean returnValue = false;
 			// Raw screen X is used, so the measurement does not shift while the content scrolls.
 			final int x = (int) event.getRawX();
 			switch (event.getAction()) {
