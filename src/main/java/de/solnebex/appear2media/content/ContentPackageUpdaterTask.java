@@ -224,9 +224,9 @@ public class ContentPackageUpdaterTask  extends AsyncTask<Void, Integer, Content
 		Map<String, URL> result = new HashMap<String, URL>();	// <location, file download url or null if folder)
 		
 		// Get all directories
-		String getDirectoryListUrl = HttpUtils.readString(new URL(contentPackageUrl, "get_files.php?type=dirs"));
-		if(getDirectoryListUrl != null && getDirectoryListUrl.length() > 0) {
-			String[] directories = getDirectoryListUrl.split(",");
+		String directoryList = HttpUtils.readString(new URL(contentPackageUrl, "get_files.php?type=dirs"));
+		if(directoryList != null && directoryList.length() > 0) {
+			String[] directories = directoryList.split(",");
 			for(String directory : directories) {
 				if(directory != null && directory.length() != 0) {
 					result.put(directory, null);
@@ -235,9 +235,9 @@ public class ContentPackageUpdaterTask  extends AsyncTask<Void, Integer, Content
 		}
 		
 		// Get all files
-		String getFileListUrl = HttpUtils.readString(new URL(contentPackageUrl, "get_files.php?type=files"));
-		if(getFileListUrl != null && getFileListUrl.length() > 0) {
-			String[] files = getFileListUrl.split(",");
+		String fileList = HttpUtils.readString(new URL(contentPackageUrl, "get_files.php?type=files"));
+		if(fileList != null && fileList.length() > 0) {
+			String[] files = fileList.split(",");
 			for(String file : files) {
 				if(file != null && file.length() != 0) {
 					result.put(file, new URL(contentPackageUrl, file));

@@ -83,17 +83,17 @@ public final class StockListManager implements IStockListManager {
 						JSONArray result = new JSONArray(stringList);
 						
 						for (int i = 0; i < result.length(); i++) {
-							JSONObject c = result.getJSONObject(i);
+							JSONObject entry = result.getJSONObject(i);
 							
 							StockListItem stockListItem = new StockListItem();
-							if (!c.isNull("source_key")) stockListItem.setSourceKey(c.optString("source_key", null));
-							if (!c.isNull("title")) stockListItem.setTitle(c.optString("title", null));
-							if (!c.isNull("description")) stockListItem.setDescription(c.optString("description", null));
-							if (!c.isNull("cover_url")) stockListItem.setCoverUrl(c.optString("cover_url", null));
+							if (!entry.isNull("source_key")) stockListItem.setSourceKey(entry.optString("source_key", null));
+							if (!entry.isNull("title")) stockListItem.setTitle(entry.optString("title", null));
+							if (!entry.isNull("description")) stockListItem.setDescription(entry.optString("description", null));
+							if (!entry.isNull("cover_url")) stockListItem.setCoverUrl(entry.optString("cover_url", null));
 							
 							stockListItems.add(stockListItem);
-							stockUrls.put(stockListItem.getSourceKey(), c.getString("stock_url"));
-							resolveKeyUrls.put(stockListItem.getSourceKey(), c.getString("resolve_key_url"));
+							stockUrls.put(stockListItem.getSourceKey(), entry.getString("stock_url"));
+							resolveKeyUrls.put(stockListItem.getSourceKey(), entry.getString("resolve_key_url"));
 						}
 					} catch (JSONException e) {
 						this.responseCode = ResponseCode.ERROR;
@@ -139,27 +139,27 @@ public final class StockListManager implements IStockListManager {
 	}
 	
 	public String getStockUrlForSourceKey(String sourceKey) {
-		String string = "http://content-two.example/prod/app/stock.php";
+		String stockUrl = "http://content-two.example/prod/app/stock.php";
 		
 		if (sourceKey != null && !sourceKey.equals("")) {
 			if (this.stockListItems != null) {
-				string = this.stockUrls.get(sourceKey);
+				stockUrl = this.stockUrls.get(sourceKey);
 			}
 		}
 		
-		return string;
+		return stockUrl;
 	}
 	
 	public String getResolveKeyUrlForSourceKey(String sourceKey) {
-		String string = "http://content-two.example/prod/app/resolve_key.php";
+		String resolveKeyUrl = "http://content-two.example/prod/app/resolve_key.php";
 		
 		if (sourceKey != null && !sourceKey.equals("")) {
 			if (this.stockListItems != null) {
-				string = this.resolveKeyUrls.get(sourceKey);
+				resolveKeyUrl = this.resolveKeyUrls.get(sourceKey);
 			}
 		}
 		
-		return string;
+		return resolveKeyUrl;
 	}
 	
 	public String getDescrForSourceKey(String sourceKey) {

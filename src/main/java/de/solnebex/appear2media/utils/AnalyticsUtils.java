@@ -21,17 +21,17 @@ public class AnalyticsUtils {
 	 */
 	public static boolean handleGoogleAnalytics(GoogleAnalytics ga, String targetUrl) {
 		// #ANALYTICS REQUESTS
-		Uri logPageUrl = Uri.parse(targetUrl);
-		if ("analytics".equals(logPageUrl.getScheme())) {
+		Uri analyticsUrl = Uri.parse(targetUrl);
+		if ("analytics".equals(analyticsUrl.getScheme())) {
 			String[] params = null;
-			String query = logPageUrl.getQuery();
+			String query = analyticsUrl.getQuery();
 			if (query != null) {
 				// Arguments are positional pieces split on "&", with no key=value parsing. The
 				// first piece is the tracking ID, page name or event category, depending on the
 				// host.
 				params = query.split("&");
 			}
-			if ("_setAccount".equals(logPageUrl.getHost())) {
+			if ("_setAccount".equals(analyticsUrl.getHost())) {
 				// #ANALYTICS SETTING A TRACKING ID
 				if ((params == null) || (params.length < 1)) {
 					Log.d(LOG_TAG, "handleGoogleAnalytics cannot set GA tracking ID");
@@ -45,51 +45,51 @@ public class AnalyticsUtils {
 					Log.d(LOG_TAG, "handleGoogleAnalytics setting tracking ID to " + params[0]);
 					// This tracker becomes the default one. Pageview and event requests depend on
 					// it and only log until it has been set.
-					Tracker t = ga.getTracker(params[0]);
-					t.set("&aip", "1");
+					Tracker tracker = ga.getTracker(params[0]);
+					tracker.set("&aip", "1");
 					// set tracker as default
-					ga.setDefaultTracker(t);
+					ga.setDefaultTracker(tracker);
 				}
-			} else if ("_trackPageview".equals(logPageUrl.getHost())) {
+			} else if ("_trackPageview".equals(analyticsUrl.getHost())) {
 				// #ANALYTICS SENDING A PAGEVIEW
 				if ((params == null) || (params.length < 1)) {
 					Log.d(LOG_TAG, "handleGoogleAnalytics missing _trackPageview logPage");
 				} else {
 					// get current default tracker
-					Tracker t = ga.getDefaultTracker();
+					Tracker tracker = ga.getDefaultTracker();
 					String logPage = params[0];
-					if (t == null) {
+					if (tracker == null) {
 						Log.d(LOG_TAG, "handleGoogleAnalytics no default tracker set.");
 					} else {
 						// post pageview
 						Log.d(LOG_TAG, "handleGoogleAnalytics sendView:" + logPage);
 						// always anonymize IP address
-						t.set("&aip", "1");
+						tracker.set("&aip", "1");
 						// set screen name
-						t.set("&cd", logPage);
+						tracker.set("&cd", logPage);
 						// send
-						t.send(MapBuilder.createAppView().build());
+						tracker.send(MapBuilder.createAppView().build());
 					}
 				}
-			} else if ("_trackEvent".equals(logPageUrl.getHost())) {
+			} else if ("_trackEvent".equals(analyticsUrl.getHost())) {
 				// #ANALYTICS SENDING A EVENT
 				if ((params == null) || (params.length < 3)) {
 					Log.d(LOG_TAG, "handleGoogleAnalytics missing _trackEvent parameters");
 				} else {
 					// Needs at least category, action and label, in that order. Extra pieces are
 					// ignored and the event value is always null.
-					Tracker t = ga.getDefaultTracker();
+					Tracker tracker = ga.getDefaultTracker();
 					String category = params[0];
 					String action = params[1];
 					String label = params[2];
-					if (t == null) {
+					if (tracker == null) {
 						Log.d(LOG_TAG, "handleGoogleAnalytics no default tracker set.");
 					} else {
 						// post event
 						Log.d(LOG_TAG, "handleGoogleAnalytics sendEvent(" + category + " " + action + " " + label);
 						// always anonymize IP address
-						t.set("&aip", "1");
-						t.send(MapBuilder.createEvent(category, action, label, null).build());
+						tracker.set("&aip", "1");
+						tracker.send(MapBuilder.createEvent(category, action, label, null).build());
 					}
 				}
 			}

@@ -16,12 +16,12 @@ public class CheckUrlConnectivityTask extends AsyncTask<String, Integer, Boolean
      */
     @Override
     protected Boolean doInBackground(String... params) {
-        HttpURLConnection huc = null;
+        HttpURLConnection connection = null;
         try  {
-            URL u = new URL(params[0]);
-            huc =  (HttpURLConnection)  u.openConnection();
-            huc.setRequestMethod("GET");
-            huc.connect();
+            URL url = new URL(params[0]);
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod("GET");
+            connection.connect();
 
             Log.d("CONTENT_HANDLER", "URL connectivity varified: " + params[0]);
             return true;
@@ -32,9 +32,9 @@ public class CheckUrlConnectivityTask extends AsyncTask<String, Integer, Boolean
             Log.d("CONTENT_HANDLER", "URL is malformed. Can not open connection to URL: " + params[0]);
             return false;
         } finally {
-            if (huc != null) {
+            if (connection != null) {
                 // Runs on every path, including after the returns above.
-                huc.disconnect();
+                connection.disconnect();
             }
         }
     }

@@ -36,10 +36,10 @@ public class FilesDownloaderTask extends AsyncTask<Map<String, URL>, Integer, Li
 
 	private FilesDownloaderTaskListener listener = null;
 
-	// target
+	// download dir
 	private File tempDir  = null;
 
-	// destination
+	// target
 	private File targetDir = null;
 
 	private ResponseCode responseCode = ResponseCode.NOT_STARTED;
@@ -177,7 +177,7 @@ public class FilesDownloaderTask extends AsyncTask<Map<String, URL>, Integer, Li
 	boolean copyFilesFromDirToDir(File fromDir, File toDir) {
 
 		Log.d(LOG_TAG, "called copyFilesFromDirToDir:" + fromDir.toString()+", "+toDir.toString());
-		boolean movedWholeDir = false;
+		boolean movedFile = false;
 
 		try {
 			File[] children = fromDir.listFiles();
@@ -205,8 +205,8 @@ public class FilesDownloaderTask extends AsyncTask<Map<String, URL>, Integer, Li
 
 					// move no matter where it has to go
 					// by overwriting on the official location
-					movedWholeDir = child.renameTo(target);
-					if (movedWholeDir == false)
+					movedFile = child.renameTo(target);
+					if (movedFile == false)
 						throw new Exception("Failed to rename temp directory to target directory.");
 					else
 						Log.d(LOG_TAG, target.toString());
@@ -223,7 +223,7 @@ public class FilesDownloaderTask extends AsyncTask<Map<String, URL>, Integer, Li
 			FileUtils.removeDir(tempDir);
 		}
 
-		return movedWholeDir;
+		return movedFile;
 	}
 
 	private List<File> downloadFilesToDirectory(File targetDir, Map<String, URL> elements) throws IOException

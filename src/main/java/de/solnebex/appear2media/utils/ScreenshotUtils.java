@@ -30,10 +30,10 @@ public class ScreenshotUtils {
 
         String dateFormatted = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss").format(new Date());
 
-        byte[] decodedString = Base64.decode(base64EncodedBitmap, Base64.DEFAULT);
+        byte[] decodedBytes = Base64.decode(base64EncodedBitmap, Base64.DEFAULT);
         // Returns null when the bytes are not a decodable image; then no file is created.
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        if (decodedByte == null)
+        Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+        if (bitmap == null)
             throw new Exception("Could not decode the screenshot.");
 
         File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -53,7 +53,7 @@ public class ScreenshotUtils {
 
         // Any input format is re-encoded as JPEG at quality 100, matching the ".jpg" name and MIME
         // type.
-        decodedByte.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
         outStream.flush();
         outStream.close();
 

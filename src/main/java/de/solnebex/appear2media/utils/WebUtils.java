@@ -63,7 +63,7 @@ public class WebUtils {
 		// 3. DEVICE - android version
 		String deviceAndroidVersion = Build.VERSION.RELEASE;
 		// 4. PPI
-		String deviceDenisty = String.valueOf(context.getResources().getDisplayMetrics().densityDpi);
+		String deviceDensity = String.valueOf(context.getResources().getDisplayMetrics().densityDpi);
 		// 5. APP - version
 		String appVersion = "";
 		try {
@@ -88,7 +88,7 @@ public class WebUtils {
 			deviceAndroidVersion = URLEncoder.encode(deviceAndroidVersion, URL_ENCODING);
 			deviceManufacturer = URLEncoder.encode(deviceManufacturer, URL_ENCODING);
 			deviceModel = URLEncoder.encode(deviceModel, URL_ENCODING);
-			deviceDenisty = URLEncoder.encode(deviceDenisty, URL_ENCODING);
+			deviceDensity = URLEncoder.encode(deviceDensity, URL_ENCODING);
 			language = URLEncoder.encode(language, URL_ENCODING);
 			country = URLEncoder.encode(country, URL_ENCODING);
 
@@ -101,7 +101,7 @@ public class WebUtils {
 					"&os_version=" + deviceAndroidVersion +
 					"&manufacturer=" + deviceManufacturer +
 					"&model=" + deviceModel +
-					"&density=" + deviceDenisty +
+					"&density=" + deviceDensity +
 					"&language=" + language +
 					"&country=" + country;
 

@@ -134,18 +134,18 @@ public class CommandContentHandler extends BaseContentHandler {
 	
 	/**
 	 * Shares the given screenshot
-	 * @param saveScreenshotContent The screenshot content together with the message to share with the image
+	 * @param shareScreenshotContent The screenshot content together with the message to share with the image
 	 * @return true = command handled, false = command not handled.
 	 */
-	protected boolean handleShareScreenshotCommand(CommandContent saveScreenshotContent) {
+	protected boolean handleShareScreenshotCommand(CommandContent shareScreenshotContent) {
 		try 
 		{		
 			File imageFile = ScreenshotUtils.saveScreenshot(this.getActivity(), 
-															(String) saveScreenshotContent.getParameters().get(COMMAND_SCREENSHOT_PARAM_IMAGE));
+															(String) shareScreenshotContent.getParameters().get(COMMAND_SCREENSHOT_PARAM_IMAGE));
 			
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
-			shareIntent.putExtra(Intent.EXTRA_SUBJECT, saveScreenshotContent.getTitle());
-			shareIntent.putExtra(Intent.EXTRA_TEXT, (String) saveScreenshotContent.getParameters().get(COMMAND_SCREENSHOT_PARAM_MESSAGE));
+			shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareScreenshotContent.getTitle());
+			shareIntent.putExtra(Intent.EXTRA_TEXT, (String) shareScreenshotContent.getParameters().get(COMMAND_SCREENSHOT_PARAM_MESSAGE));
 			shareIntent.setType("image/jpeg");
 			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
 			
@@ -157,8 +157,8 @@ public class CommandContentHandler extends BaseContentHandler {
 			}
 			else
 			{
-				if(saveScreenshotContent.getCallback() != null) {
-					getWebView().loadUrl("javascript:" + saveScreenshotContent.getCallback() + "('" + imageFile.getAbsolutePath() + "')");
+				if(shareScreenshotContent.getCallback() != null) {
+					getWebView().loadUrl("javascript:" + shareScreenshotContent.getCallback() + "('" + imageFile.getAbsolutePath() + "')");
 				}
 			}
 		}
